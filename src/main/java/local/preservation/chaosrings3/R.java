@@ -1,0 +1,6 @@
+package local.preservation.chaosrings3;
+
+/* Minimal R stub. */
+public final class R {
+    private R() {}
+}
