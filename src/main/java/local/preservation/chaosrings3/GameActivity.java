@@ -141,7 +141,7 @@ public class GameActivity extends SDLActivity {
                 dialog.dismiss();
             });
             // 1 = SDL_MESSAGEBOX_BUTTON_RETURNKEY_DEFAULT
-            if ((1 & buttonFlags[i]) != 0) {
+            if ((buttonFlags[i] & 1) != 0) {
                 // If several buttons carry the same flag, the last one in the array takes the key.
                 buttons.put(KeyEvent.KEYCODE_ENTER, button);
             }
