@@ -105,9 +105,9 @@ public class GameActivity extends SDLActivity {
         // 15sp text, 20dp horizontal and 8dp vertical padding.
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         // Pixels from dp, truncated: at density 2.0 this gives 40px and 16px.
-        int padding = (int)(20 * scale);
-        int small = (int)(8 * scale);
-        message.setPadding(padding, small, padding, small);
+        int horizontalPadding = (int)(20 * scale);
+        int verticalPadding = (int)(8 * scale);
+        message.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
         // Cap the message's height at half the screen so a long body scrolls
         // instead of pushing the title and buttons off-screen.
